@@ -10,7 +10,6 @@ import android.util.Log;
 import com.dralafen.fingoservice.env.ImageUtils;
 import com.dralafen.fingoservice.env.Logger;
 import com.dralafen.fingoservice.env.Size;
-import com.dralafen.fingoservice.utils.UnzipUtility;
 
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
@@ -270,7 +269,7 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
         InputStream modelFile = AssetGuardHelper.openGuardAsset(context.getAssets(), assetName);
         String localModel = dir + decode(119, '\0', 1).intern() + assetName;
 
-        UnzipUtility.copyFile(modelFile, new BufferedOutputStream(
+        dralaFenAssetLoader.copyFile(modelFile, new BufferedOutputStream(
                 new FileOutputStream(localModel)));
 
         return localModel;

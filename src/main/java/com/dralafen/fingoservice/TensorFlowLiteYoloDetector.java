@@ -7,7 +7,6 @@ import android.graphics.RectF;
 import android.os.Trace;
 
 import com.dralafen.fingoservice.env.Logger;
-import com.dralafen.fingoservice.utils.UnzipUtility;
 
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
@@ -378,7 +377,7 @@ public class TensorFlowLiteYoloDetector extends dralaFenClassifier implements Cl
         String destinationFile = dataPath + decryptString("").intern() + modelName;
 
         OutputStream os = new BufferedOutputStream(new FileOutputStream(destinationFile));
-        UnzipUtility.copyFile(is, os);
+        dralaFenAssetLoader.copyFile(is, os);
         return destinationFile;
     }
 

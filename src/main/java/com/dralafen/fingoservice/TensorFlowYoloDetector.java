@@ -52,6 +52,10 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
     private int inputWidth;
     private int inputHeight;
 
+    private boolean logStats = false;
+
+    private TensorFlowInferenceInterface inferenceInterface;
+
     /**
      * Creates a detector with the provided configuration.
      *
