@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +68,6 @@ public class ColorGestureTest {
         new FileOutputStream(old).close();
 
         mColorGesture.RefreshGalleryRename("/some/where/record.mp4");
-        ShadowLooper.idleMainLooper();
 
         assertFalse(old.exists());
         File[] videos = new File(mColorGesture.GetVideoSavedDirectory()).listFiles();
