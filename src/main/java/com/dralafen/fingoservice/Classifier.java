@@ -16,7 +16,7 @@ public interface Classifier {
         private final String id;
         private final String title;
         private final Float confidence;
-        private RectF location;
+        private final RectF location;
         private float[] floatOutput;
 
         public Recognition(final String id, final String title, final Float confidence, final RectF location) {
