@@ -55,10 +55,11 @@ public class ColorGesture {
     private GalleryInsertion            galleryInsertion;
     private VideoRecord                 m_VideoRecord;
     private HandlerThread               mHandlerThread;
-    private boolean                     isImageInProcess = false;
-    private boolean                     isImageUpdated = false;
+    // The flags are shared between the render thread and the handler thread
+    private volatile boolean            isImageInProcess = false;
+    private volatile boolean            isImageUpdated = false;
     private boolean                     m_UseFrontCamera = true;
-    private boolean                     imageProcessBegan = false;
+    private volatile boolean            imageProcessBegan = false;
     static private boolean              isSaveBmp = false;
     private String                      m_VideoSavedDirectoryPath;
 
@@ -176,7 +177,11 @@ public class ColorGesture {
             isImageUpdated = false;
 
             if (bmp != null) {
-                List<Classifier.Recognition> ids = m_GestureDetector.processImage(bmp);
+                List<Classifier.Recognition> ids;
+                // bmp is not rewritten by UpdateImage while the detector reads it
+                synchronized (this) {
+                    ids = m_GestureDetector.processImage(bmp);
+                }
                 if (ids.size() == 1) {
                     int index = 0;
                     if (m_DetectedGestureList.get(index) == null)
@@ -289,11 +294,9 @@ public class ColorGesture {
         }
 
         File file = new File(yourSDCardPath + yourfolder, yourfilename);
-        try {
-            OutputStream myFileOutputStream = new FileOutputStream(file);
+        try (OutputStream myFileOutputStream = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, myFileOutputStream);
             myFileOutputStream.flush();
-            myFileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.i("unity", "Save Failed");
@@ -353,11 +356,23 @@ public class ColorGesture {
         ByteBuffer buffer = ByteBuffer.allocate(bmp.getByteCount());
         int[] textureId = new int[1];
         GLES20.glGenTextures(1, textureId, 0);
+        GLES20.glDeleteTextures(1, textureId, 0);
         textureId[0] = texturePtr;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texturePtr);
+        // glReadPixels reads the bound framebuffer, so the texture is attached to one of its own
+        // for the read, and the framebuffer that was bound before is bound again after it.
+        int[] frameBuffer = new int[2];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, frameBuffer, 1);
+        GLES20.glGenFramebuffers(1, frameBuffer, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texturePtr, 0);
         GLES20.glReadPixels( 0, 0 , width, height , GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-        bmp.copyPixelsFromBuffer(buffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[1]);
+        GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+        synchronized (this) {
+            bmp.copyPixelsFromBuffer(buffer);
+        }
 
         if (isSaveBmp && bmp != null) {
             String yourFilename = "testimage" + new Date().getTime() + ".jpg";
@@ -367,8 +382,8 @@ public class ColorGesture {
 
         // Set only after bmp has been written for this frame.
         isImageUpdated = true;
-        // The processing thread starts once, on the first frame; later calls only raise
-        // isImageUpdated.
+        // The processing thread starts on the first frame, and again on the first frame after
+        // ShutdownHandlerThread; later calls only raise isImageUpdated.
         if (!imageProcessBegan) {
             imageProcessBegan = true;
             mHandlerThread = new HandlerThread("imageProcessThread");
@@ -376,11 +391,11 @@ public class ColorGesture {
             Looper looper = mHandlerThread.getLooper();
             Handler handler = new Handler(looper);
 
-            // Keeps polling for updated frames on the handler thread
+            // Keeps polling for updated frames on the handler thread, until ShutdownHandlerThread
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (imageProcessBegan) {
                         ProcessImage();
                     }
                 }
@@ -391,7 +406,8 @@ public class ColorGesture {
     /**
      * filepath is appended to the storage root, so it should start with a separator. width and
      * height must match the decoded image, because the upload buffer holds exactly the bitmap's
-     * bytes. A GL context must be current on the calling thread.
+     * bytes. A GL context must be current on the calling thread. Returns 0 when the file is missing
+     * or can't be decoded.
      */
     public int loadImageReturnTexturePtr(String filepath, int width, int height)
     {
@@ -405,6 +421,11 @@ public class ColorGesture {
         {
             Mybitmap = BitmapFactory.decodeFile(finalfilepath);
             Log.d("Unity","Bitmap is: " + Mybitmap);
+        }
+        if(Mybitmap == null)
+        {
+            // No such file, or not an image: 0 is GL's name for no texture
+            return 0;
         }
         Log.d("Unity","1==>");
         ByteBuffer buffer = ByteBuffer.allocate(Mybitmap.getByteCount());
@@ -450,7 +471,9 @@ public class ColorGesture {
 
         ByteBuffer buffer = ByteBuffer.wrap(imageData);
 
-        bmp.copyPixelsFromBuffer(buffer);
+        synchronized (this) {
+            bmp.copyPixelsFromBuffer(buffer);
+        }
 
         if (isSaveBmp && bmp != null) {
             String yourFilename = "testimage" + new Date().getTime() + ".jpg";
@@ -466,11 +489,11 @@ public class ColorGesture {
             Looper looper = mHandlerThread.getLooper();
             Handler handler = new Handler(looper);
 
-            // Keeps polling for updated frames on the handler thread
+            // Keeps polling for updated frames on the handler thread, until ShutdownHandlerThread
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (imageProcessBegan) {
                         ProcessImage();
                     }
                 }
@@ -480,10 +503,12 @@ public class ColorGesture {
 
     /**
      * mHandlerThread exists only after the first UpdateImage; calling this earlier throws
-     * NullPointerException.
+     * NullPointerException. The next UpdateImage starts a new one.
      */
     public void ShutdownHandlerThread(){
         Log.i("unity","ShutdownHandlerThread");
+        // Ends the polling loop, so that the looper reaches the quit
+        imageProcessBegan = false;
         mHandlerThread.quit();
     }
 

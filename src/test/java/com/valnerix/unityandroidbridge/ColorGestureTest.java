@@ -1,5 +1,6 @@
 package com.valnerix.unityandroidbridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,9 +14,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.HandlerThread;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
+
+import com.dralafen.fingoservice.AIModel;
+import com.dralafen.fingoservice.Classifier;
+import com.dralafen.fingoservice.dralaFenClassifier;
+import com.dralafen.fingoservice.dralaFenGestureDetector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import sun.misc.Unsafe;
@@ -118,6 +129,44 @@ public class ColorGestureTest {
     }
 
     @Test
+    public void processImageFillsTheSlotsAndShutdownEndsItsThread() throws Exception {
+        // The creation thread stops at the SDK's hidden strings; the detector it would have made is
+        // given here, with a classifier that finds one fist in a 40 x 50 box
+        dralaFenClassifier classifier = new dralaFenClassifier() {
+            public List<Classifier.Recognition> recognizeImage(Bitmap bitmap) {
+                return Arrays.asList(new Classifier.Recognition("0", "fist", 0.9f, new RectF(10, 20, 50, 70)));
+            }
+            public void enableStatLogging(boolean debug) { }
+            public String getStatString() { return ""; }
+            public void close() { }
+        };
+        Constructor<dralaFenGestureDetector> detector =
+                dralaFenGestureDetector.class.getDeclaredConstructor(AIModel.class, dralaFenClassifier.class);
+        detector.setAccessible(true);
+        Field gestureDetector = ColorGesture.class.getDeclaredField("m_GestureDetector");
+        gestureDetector.setAccessible(true);
+        gestureDetector.set(mColorGesture, detector.newInstance(new AIModel(), classifier));
+
+        mColorGesture.UpdateImage(7, 8, 6);
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((!mColorGesture.GetGestureFlag(0) || mColorGesture.IfImageInProcess()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        DetectedGesture gesture = mColorGesture.GetDetectedGesture(0);
+        assertEquals("fist", gesture.Name);
+        assertArrayEquals(new float[] { 30, 45 }, gesture.Position, 0);
+        assertEquals(2000, gesture.Size, 0);
+        assertFalse(mColorGesture.GetGestureFlag(1));
+
+        Field handlerThread = ColorGesture.class.getDeclaredField("mHandlerThread");
+        handlerThread.setAccessible(true);
+        HandlerThread thread = (HandlerThread) handlerThread.get(mColorGesture);
+        mColorGesture.ShutdownHandlerThread();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
     public void loadImageReturnTexturePtrUploadsAFileAsATexture() throws Exception {
         Bitmap image = Bitmap.createBitmap(5, 4, Bitmap.Config.ARGB_8888);
         FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "image.png"));
@@ -125,6 +174,7 @@ public class ColorGestureTest {
         out.close();
 
         assertTrue(mColorGesture.loadImageReturnTexturePtr("/image.png", 5, 4) > 0);
+        assertEquals(0, mColorGesture.loadImageReturnTexturePtr("/missing.png", 5, 4));
     }
 
     @Test
