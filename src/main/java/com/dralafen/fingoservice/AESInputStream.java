@@ -1,5 +1,6 @@
 package com.dralafen.fingoservice;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -206,7 +207,7 @@ public class AESInputStream extends InputStream {
     
     private long readHeader() throws IOException {
         byte[] header = new byte[4];
-        source.read(header);
+        new DataInputStream(source).readFully(header);
         if (new String(header, decodeString(5, 222, '\0').intern()).equals(decodeString(4, 227, '\0').intern())) {} else {
             throw new IOException(decodeString(19, 231, '\0').intern());
         }
@@ -219,12 +220,12 @@ public class AESInputStream extends InputStream {
                 debug(decodeString(9, 278, '\u0a9a').intern() + blockType);
                 source.read();
                 byte[] pls = new byte[8];
-                source.read(pls);
+                new DataInputStream(source).readFully(pls);
                 long jr = 
-                    (pls[0] & 0xff) + ((pls[1] & 0xff) << 8) + 
-                    ((pls[2] & 0xff) << 16) + ((pls[3] & 0xff) << 24) + 
-                    ((pls[4] & 0xff) << 32) + ((pls[5] & 0xff) << 40) + 
-                    ((pls[6] & 0xff) << 48) + ((pls[7] & 0xff) << 56); 
+                    (pls[0] & 0xffL) + ((pls[1] & 0xffL) << 8) + 
+                    ((pls[2] & 0xffL) << 16) + ((pls[3] & 0xffL) << 24) + 
+                    ((pls[4] & 0xffL) << 32) + ((pls[5] & 0xffL) << 40) + 
+                    ((pls[6] & 0xffL) << 48) + ((pls[7] & 0xffL) << 56); 
 
                 switch (blockType) {
                 case 2:
@@ -232,9 +233,9 @@ public class AESInputStream extends InputStream {
                     byte[] buf = auxSequence % 2 == 0 ? new byte[3] : new byte[2];
                     int len;
                     do {
-                        source.read(buf);
+                        new DataInputStream(source).readFully(buf);
                         len = ((buf[0] & 0xff) << 8) | (buf[1] & 0xff);
-                        if (source.skip(len) != len) {
+                        if (new DataInputStream(source).skipBytes(len) != len) {
                             throw new IOException(decodeString(27, 287, '\0').intern());
                         }
                         debug(decodeString(25, 314, '\0').intern() + len);
@@ -251,7 +252,7 @@ public class AESInputStream extends InputStream {
     
     private void initDecryption() throws IOException {
         try {
-            source.read(cipherBlock);
+            new DataInputStream(source).readFully(cipherBlock);
             IvParameterSpec certIV = new IvParameterSpec(cipherBlock);
             SecretKeySpec skeySpec = new SecretKeySpec(
                 this.generateAESKey1(certIV.getIV(), passwordBytes), decodeString(3, 339, '\ud9db').intern());
@@ -261,7 +262,7 @@ public class AESInputStream extends InputStream {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, certIV);
             
             byte[] fileKey = new byte[48];
-            source.read(fileKey);
+            new DataInputStream(source).readFully(fileKey);
             debug(decodeString(23, 353, '\0').intern() + fileKey);
             
             byte[] decryptedFileKey = cipher.doFinal(fileKey);
@@ -275,7 +276,7 @@ public class AESInputStream extends InputStream {
             
             byte[] macBytes = mac.doFinal(fileKey);
             byte[] compMacBytes = new byte[32];
-            source.read(compMacBytes);
+            new DataInputStream(source).readFully(compMacBytes);
             boolean macMatched = Arrays.equals(macBytes, compMacBytes);
             if (!macMatched) {
                 throw new IOException(decodeString(46, 387, '\0').intern());
@@ -297,13 +298,13 @@ public class AESInputStream extends InputStream {
             remainingBlocks += (0 != plainLength % 16) ? 1 : 0;
 
         } catch (BadPaddingException e1) {
-            e1.printStackTrace();
+            throw new IOException(e1);
         } catch (InvalidKeyException e1) {
-            e1.printStackTrace();
+            throw new IOException(e1);
         } catch (IllegalBlockSizeException e1) {
-            e1.printStackTrace();
+            throw new IOException(e1);
         } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         
     }
@@ -416,6 +417,11 @@ public class AESInputStream extends InputStream {
                 if(sequence%2 ==0)
                 {
                     read = source.read(cipherBlock, 0, 16);
+                    // A source may return a block in parts
+                    if (read > 0 && read < 16) {
+                        new DataInputStream(source).readFully(cipherBlock, read, 16 - read);
+                        read = 16;
+                    }
 
                 }
                 else
@@ -503,7 +509,7 @@ public class AESInputStream extends InputStream {
             }
             byte[] computedMAC = mac.doFinal();
             byte[] readMAC = new byte[32];
-            source.read(readMAC);
+            new DataInputStream(source).readFully(readMAC);
             boolean macMatched = Arrays.equals(computedMAC, readMAC);
             
             switch (!macMatched ? 0x13A : 0x1) {

@@ -73,9 +73,8 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
         d.inputWidth = imageWidth;
 
         // Start memory-mapping to load TFLite model
-        try {
-            context.getAssets();
-            FileInputStream inputStream = new FileInputStream(modelFilename);
+        context.getAssets();
+        try (FileInputStream inputStream = new FileInputStream(modelFilename)) {
             FileChannel fileChannel = inputStream.getChannel();
             MappedByteBuffer mappedByteBuffer =
                     fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
@@ -158,6 +157,8 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
         Trace.beginSection(decode(54, '\u03df', 16).intern());
         if (mPreviousClassifier != null) {
             if (mPreviousOutput.size() == 0) {
+                Trace.endSection();
+                Trace.endSection();
                 return mPreviousOutput;
             }
             try {
@@ -167,7 +168,9 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(),
                         decode(70, '\uf87c', 23).intern() + e);
-                return null;
+                Trace.endSection();
+                Trace.endSection();
+                return new ArrayList<>();
             }
         } else {
             processedFrameCount++;
@@ -266,11 +269,11 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
             throws IOException {
         String dir = context.getFilesDir().getAbsolutePath();
 
-        InputStream modelFile = AssetGuardHelper.openGuardAsset(context.getAssets(), assetName);
         String localModel = dir + decode(119, '\0', 1).intern() + assetName;
-
-        dralaFenAssetLoader.copyFile(modelFile, new BufferedOutputStream(
-                new FileOutputStream(localModel)));
+        try (InputStream modelFile = AssetGuardHelper.openGuardAsset(context.getAssets(), assetName)) {
+            dralaFenAssetLoader.copyFile(modelFile, new BufferedOutputStream(
+                    new FileOutputStream(localModel)));
+        }
 
         return localModel;
     }
@@ -318,6 +321,7 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
 
     @Override
     public void close() {
+        tfLite.close();
     }
 
     @Override

@@ -128,8 +128,7 @@ public class TensorFlowLiteYoloDetector extends dralaFenClassifier implements Cl
         yoloDetector.imgData.order(ByteOrder.nativeOrder());
 
         AssetManager assets = context.getAssets();
-        try {
-            FileInputStream inputStream = new FileInputStream(modelFilename);
+        try (FileInputStream inputStream = new FileInputStream(modelFilename)) {
             FileChannel fileChannel = inputStream.getChannel();
             long startOffset = 0;
             long declaredLength = fileChannel.size();

@@ -100,6 +100,10 @@ public class TensorFlowObjectDetectionAPIModel extends dralaFenClassifier implem
       d.inferenceInterface = new TensorFlowInferenceInterface(is);
     } catch (final IOException e) {
       throw new RuntimeException(decodeString(23, '\udc27', 38).intern());
+    } finally {
+      if (is != null) {
+        is.close();
+      }
     }
 
     final Graph g = d.inferenceInterface.graph();
@@ -146,6 +150,8 @@ public class TensorFlowObjectDetectionAPIModel extends dralaFenClassifier implem
     Trace.beginSection(decodeString(352, '\uc0a9', 16).intern());
     if (mPreviousClassifier != null) {
       if (mPreviousOutput.size() == 0) {
+        Trace.endSection();
+        Trace.endSection();
         return mPreviousOutput;
       }
 
@@ -154,7 +160,9 @@ public class TensorFlowObjectDetectionAPIModel extends dralaFenClassifier implem
         super.processImage(bitmap);
       } catch (IOException e) {
         Log.e(getClass().getSimpleName(), decodeString(368, '\0', 23).intern() + e);
-        return null;
+        Trace.endSection();
+        Trace.endSection();
+        return new ArrayList<>();
       }
 
     } else {
@@ -177,8 +185,8 @@ public class TensorFlowObjectDetectionAPIModel extends dralaFenClassifier implem
     Trace.beginSection(decodeString(391, '\0', 4).intern());
 
     // CHW : channel{R,G,B} - height - width
-    // HWC : height - width - channel{R,G,B}
-    inferenceInterface.feed(inputName, byteValues, 1, inputWidth, inputHeight, 3);
+    // HWC : height - width - channel{R,G,B}, in the sides that prepare gave the input
+    inferenceInterface.feed(inputName, byteValues, 1, inputBitmap.getHeight(), inputBitmap.getWidth(), 3);
     Trace.endSection();
 
     // Run the inference call.

@@ -111,8 +111,7 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
         classifier.inputFloats = new float[inputWidth * inputHeight * 3];
         classifier.cellSize = previousClassifier;
 
-        try {
-            InputStream is = AssetGuardHelper.openGuardAsset(context.getAssets(), modelFileName);
+        try (InputStream is = AssetGuardHelper.openGuardAsset(context.getAssets(), modelFileName)) {
 
             log.i(decodeString(1, '\u37c3', 23).intern());
             classifier.inferenceInterface = new TensorFlowInferenceInterface(is);
@@ -215,7 +214,7 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
                 super.processImage(bitmap);
             } catch (IOException e) {
                 Log.e(this.getClass().getSimpleName(), decodeString(119, '\ub36a', 23).intern() + e);
-                return null;
+                return new ArrayList<>();
             }
         } else {
             // Counts invocations as the first stage of the pipeline

@@ -51,7 +51,9 @@ public class dralaFenAssetLoader{
                 sequenceIndex = next % 128;
             }
         }
-        copyFile(context.getAssets().open(assetname), new BufferedOutputStream(new FileOutputStream(configResourcePath + decodeString("", "\0\0\0\0", -766959578, '\u7aa7', "").intern() + assetname)));
+        try (InputStream asset = context.getAssets().open(assetname)) {
+            copyFile(asset, new BufferedOutputStream(new FileOutputStream(configResourcePath + decodeString("", "\0\0\0\0", -766959578, '\u7aa7', "").intern() + assetname)));
+        }
         File config = new File(configResourcePath + decodeString("", "\0\0\0\0", -766959578, '\u7aa7', "").intern() + assetname);
         if (!config.exists()) {
 
@@ -64,17 +66,24 @@ public class dralaFenAssetLoader{
         byte[] buffer = new byte[1024];
         int next = sequenceCounter + 37;
         sequenceIndex = next % 128;
-        while (true) {
-            int read = in.read(buffer);
-            if (read != -1) {
-                int next2 = sequenceCounter + 57;
-                sequenceIndex = next2 % 128;
-                out.write(buffer, 0, read);
-                continue;
+        try {
+            while (true) {
+                int read = in.read(buffer);
+                if (read != -1) {
+                    int next2 = sequenceCounter + 57;
+                    sequenceIndex = next2 % 128;
+                    out.write(buffer, 0, read);
+                    continue;
+                }
+                return;
             }
-            in.close();
-            out.close();
-            return;
+        } finally {
+            // Both are closed when a read or a write throws too
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
     }
     // Decodes an obfuscated string literal
