@@ -59,7 +59,7 @@ public class ColorGesture {
     private volatile boolean            isImageInProcess = false;
     private volatile boolean            isImageUpdated = false;
     private boolean                     m_UseFrontCamera = true;
-    private volatile boolean            imageProcessBegan = false;
+    private boolean                     imageProcessBegan = false;
     static private boolean              isSaveBmp = false;
     private String                      m_VideoSavedDirectoryPath;
 
@@ -382,8 +382,8 @@ public class ColorGesture {
 
         // Set only after bmp has been written for this frame.
         isImageUpdated = true;
-        // The processing thread starts on the first frame, and again on the first frame after
-        // ShutdownHandlerThread; later calls only raise isImageUpdated.
+        // The processing thread starts once, on the first frame; later calls only raise
+        // isImageUpdated.
         if (!imageProcessBegan) {
             imageProcessBegan = true;
             mHandlerThread = new HandlerThread("imageProcessThread");
@@ -392,10 +392,11 @@ public class ColorGesture {
             Handler handler = new Handler(looper);
 
             // Keeps polling for updated frames on the handler thread, until ShutdownHandlerThread
+            // interrupts it
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    while (imageProcessBegan) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         ProcessImage();
                     }
                 }
@@ -490,10 +491,11 @@ public class ColorGesture {
             Handler handler = new Handler(looper);
 
             // Keeps polling for updated frames on the handler thread, until ShutdownHandlerThread
+            // interrupts it
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    while (imageProcessBegan) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         ProcessImage();
                     }
                 }
@@ -503,12 +505,12 @@ public class ColorGesture {
 
     /**
      * mHandlerThread exists only after the first UpdateImage; calling this earlier throws
-     * NullPointerException. The next UpdateImage starts a new one.
+     * NullPointerException.
      */
     public void ShutdownHandlerThread(){
         Log.i("unity","ShutdownHandlerThread");
         // Ends the polling loop, so that the looper reaches the quit
-        imageProcessBegan = false;
+        mHandlerThread.interrupt();
         mHandlerThread.quit();
     }
 
