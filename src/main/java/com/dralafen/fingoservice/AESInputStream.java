@@ -24,7 +24,8 @@ public class AESInputStream extends InputStream {
     private static int sequence = 0;
     private static int auxSequence = 1;
     
-    private InputStream source;
+    // Its readFully and skipBytes take what a source hands out in parts
+    private DataInputStream source;
     
     private Cipher cipher;
     private Mac mac;
@@ -56,7 +57,7 @@ public class AESInputStream extends InputStream {
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(decodeString(172, 50, '\u1f69').intern(), e);
         }
-        this.source = source;
+        this.source = new DataInputStream(source);
     }
 
     @Override
@@ -207,7 +208,7 @@ public class AESInputStream extends InputStream {
     
     private long readHeader() throws IOException {
         byte[] header = new byte[4];
-        new DataInputStream(source).readFully(header);
+        source.readFully(header);
         if (new String(header, decodeString(5, 222, '\0').intern()).equals(decodeString(4, 227, '\0').intern())) {} else {
             throw new IOException(decodeString(19, 231, '\0').intern());
         }
@@ -220,7 +221,7 @@ public class AESInputStream extends InputStream {
                 debug(decodeString(9, 278, '\u0a9a').intern() + blockType);
                 source.read();
                 byte[] pls = new byte[8];
-                new DataInputStream(source).readFully(pls);
+                source.readFully(pls);
                 long jr = 
                     (pls[0] & 0xffL) + ((pls[1] & 0xffL) << 8) + 
                     ((pls[2] & 0xffL) << 16) + ((pls[3] & 0xffL) << 24) + 
@@ -233,9 +234,9 @@ public class AESInputStream extends InputStream {
                     byte[] buf = auxSequence % 2 == 0 ? new byte[3] : new byte[2];
                     int len;
                     do {
-                        new DataInputStream(source).readFully(buf);
+                        source.readFully(buf);
                         len = ((buf[0] & 0xff) << 8) | (buf[1] & 0xff);
-                        if (new DataInputStream(source).skipBytes(len) != len) {
+                        if (source.skipBytes(len) != len) {
                             throw new IOException(decodeString(27, 287, '\0').intern());
                         }
                         debug(decodeString(25, 314, '\0').intern() + len);
@@ -252,7 +253,7 @@ public class AESInputStream extends InputStream {
     
     private void initDecryption() throws IOException {
         try {
-            new DataInputStream(source).readFully(cipherBlock);
+            source.readFully(cipherBlock);
             IvParameterSpec certIV = new IvParameterSpec(cipherBlock);
             SecretKeySpec skeySpec = new SecretKeySpec(
                 this.generateAESKey1(certIV.getIV(), passwordBytes), decodeString(3, 339, '\ud9db').intern());
@@ -262,7 +263,7 @@ public class AESInputStream extends InputStream {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, certIV);
             
             byte[] fileKey = new byte[48];
-            new DataInputStream(source).readFully(fileKey);
+            source.readFully(fileKey);
             debug(decodeString(23, 353, '\0').intern() + fileKey);
             
             byte[] decryptedFileKey = cipher.doFinal(fileKey);
@@ -276,7 +277,7 @@ public class AESInputStream extends InputStream {
             
             byte[] macBytes = mac.doFinal(fileKey);
             byte[] compMacBytes = new byte[32];
-            new DataInputStream(source).readFully(compMacBytes);
+            source.readFully(compMacBytes);
             boolean macMatched = Arrays.equals(macBytes, compMacBytes);
             if (!macMatched) {
                 throw new IOException(decodeString(46, 387, '\0').intern());
@@ -419,7 +420,7 @@ public class AESInputStream extends InputStream {
                     read = source.read(cipherBlock, 0, 16);
                     // A source may return a block in parts
                     if (read > 0 && read < 16) {
-                        new DataInputStream(source).readFully(cipherBlock, read, 16 - read);
+                        source.readFully(cipherBlock, read, 16 - read);
                         read = 16;
                     }
 
@@ -509,7 +510,7 @@ public class AESInputStream extends InputStream {
             }
             byte[] computedMAC = mac.doFinal();
             byte[] readMAC = new byte[32];
-            new DataInputStream(source).readFully(readMAC);
+            source.readFully(readMAC);
             boolean macMatched = Arrays.equals(computedMAC, readMAC);
             
             switch (!macMatched ? 0x13A : 0x1) {
