@@ -73,13 +73,11 @@ public class ColorGesture {
      * resolution reads as 0 x 0.
      */
     public ColorGesture(Activity activity) {
-        final Activity finalactivity = activity;
-
         // The gesture detector is created and initialized off the calling thread
         Thread thread =  new Thread() {
             public void run() {
                 long t0 = SystemClock.uptimeMillis();
-                m_GestureDetector = dralaFenGestureDetector.create(finalactivity);
+                m_GestureDetector = dralaFenGestureDetector.create(activity);
                 long t1 = SystemClock.uptimeMillis();
                 Log.i("Unity", "Java ColorGesture 'create' time: " + (t1-t0) + " ms.");
 
@@ -161,8 +159,7 @@ public class ColorGesture {
 
     /* Public methods */
     public int[] GetDesiredResolution() {
-        int[] ids = new int[] { algoImageWidth, algoImageHeight };
-        return ids;
+        return new int[] { algoImageWidth, algoImageHeight };
     }
 
     /**
@@ -177,85 +174,85 @@ public class ColorGesture {
             isImageUpdated = false;
 
             if (bmp != null) {
-                List<Classifier.Recognition> ids;
+                List<Classifier.Recognition> recognitions;
                 // bmp is not rewritten by UpdateImage while the detector reads it
                 synchronized (this) {
-                    ids = m_GestureDetector.processImage(bmp);
+                    recognitions = m_GestureDetector.processImage(bmp);
                 }
-                if (ids.size() == 1) {
+                if (recognitions.size() == 1) {
                     int index = 0;
                     if (m_DetectedGestureList.get(index) == null)
                         m_DetectedGestureList.set(index, new DetectedGesture());
-                    m_DetectedGestureList.get(index).Id = ids.get(0).getId();
-                    m_DetectedGestureList.get(index).Confidence = ids.get(0).getConfidence();
-                    m_DetectedGestureList.get(index).Name = ids.get(0).getTitle();
-                    m_DetectedGestureList.get(index).Position[0] = ids.get(0).getLocation().centerX();
-                    m_DetectedGestureList.get(index).Position[1] = ids.get(0).getLocation().centerY();
+                    m_DetectedGestureList.get(index).Id = recognitions.get(0).getId();
+                    m_DetectedGestureList.get(index).Confidence = recognitions.get(0).getConfidence();
+                    m_DetectedGestureList.get(index).Name = recognitions.get(0).getTitle();
+                    m_DetectedGestureList.get(index).Position[0] = recognitions.get(0).getLocation().centerX();
+                    m_DetectedGestureList.get(index).Position[1] = recognitions.get(0).getLocation().centerY();
                     // Size is the box area in the detector's coordinates. For example, a 40 x 50
                     // box gives 2000.
-                    m_DetectedGestureList.get(index).Size = ids.get(0).getLocation().width() *
-                            ids.get(0).getLocation().height();
+                    m_DetectedGestureList.get(index).Size = recognitions.get(0).getLocation().width() *
+                            recognitions.get(0).getLocation().height();
 
                     m_DetectedGestureList.set(1, null);
                     m_DetectedGestureList.set(2, null);
 
-                } else if (ids.size() == 2) {
+                } else if (recognitions.size() == 2) {
                     int index = 0;
                     if (m_DetectedGestureList.get(index) == null)
                         m_DetectedGestureList.set(index, new DetectedGesture());
-                    m_DetectedGestureList.get(index).Id = ids.get(index).getId();
-                    m_DetectedGestureList.get(index).Confidence = ids.get(index).getConfidence();
-                    m_DetectedGestureList.get(index).Name = ids.get(index).getTitle();
-                    m_DetectedGestureList.get(index).Position[0] = ids.get(index).getLocation().centerX();
-                    m_DetectedGestureList.get(index).Position[1] = ids.get(index).getLocation().centerY();
-                    m_DetectedGestureList.get(index).Size = ids.get(index).getLocation().width() *
-                            ids.get(index).getLocation().height();
+                    m_DetectedGestureList.get(index).Id = recognitions.get(index).getId();
+                    m_DetectedGestureList.get(index).Confidence = recognitions.get(index).getConfidence();
+                    m_DetectedGestureList.get(index).Name = recognitions.get(index).getTitle();
+                    m_DetectedGestureList.get(index).Position[0] = recognitions.get(index).getLocation().centerX();
+                    m_DetectedGestureList.get(index).Position[1] = recognitions.get(index).getLocation().centerY();
+                    m_DetectedGestureList.get(index).Size = recognitions.get(index).getLocation().width() *
+                            recognitions.get(index).getLocation().height();
 
                     index = 1;
                     if (m_DetectedGestureList.get(index) == null)
                         m_DetectedGestureList.set(index, new DetectedGesture());
-                    m_DetectedGestureList.get(index).Id = ids.get(index).getId();
-                    m_DetectedGestureList.get(index).Confidence = ids.get(index).getConfidence();
-                    m_DetectedGestureList.get(index).Name = ids.get(index).getTitle();
-                    m_DetectedGestureList.get(index).Position[0] = ids.get(index).getLocation().centerX();
-                    m_DetectedGestureList.get(index).Position[1] = ids.get(index).getLocation().centerY();
-                    m_DetectedGestureList.get(index).Size = ids.get(index).getLocation().width() *
-                            ids.get(index).getLocation().height();
+                    m_DetectedGestureList.get(index).Id = recognitions.get(index).getId();
+                    m_DetectedGestureList.get(index).Confidence = recognitions.get(index).getConfidence();
+                    m_DetectedGestureList.get(index).Name = recognitions.get(index).getTitle();
+                    m_DetectedGestureList.get(index).Position[0] = recognitions.get(index).getLocation().centerX();
+                    m_DetectedGestureList.get(index).Position[1] = recognitions.get(index).getLocation().centerY();
+                    m_DetectedGestureList.get(index).Size = recognitions.get(index).getLocation().width() *
+                            recognitions.get(index).getLocation().height();
 
                     m_DetectedGestureList.set(2, null);
-                } else if (ids.size() > 2) {
+                } else if (recognitions.size() > 2) {
                     int index = 0;
                     if (m_DetectedGestureList.get(index) == null)
                         m_DetectedGestureList.set(index, new DetectedGesture());
-                    m_DetectedGestureList.get(index).Id = ids.get(index).getId();
-                    m_DetectedGestureList.get(index).Confidence = ids.get(index).getConfidence();
-                    m_DetectedGestureList.get(index).Name = ids.get(index).getTitle();
-                    m_DetectedGestureList.get(index).Position[0] = ids.get(index).getLocation().centerX();
-                    m_DetectedGestureList.get(index).Position[1] = ids.get(index).getLocation().centerY();
-                    m_DetectedGestureList.get(index).Size = ids.get(index).getLocation().width() *
-                            ids.get(index).getLocation().height();
+                    m_DetectedGestureList.get(index).Id = recognitions.get(index).getId();
+                    m_DetectedGestureList.get(index).Confidence = recognitions.get(index).getConfidence();
+                    m_DetectedGestureList.get(index).Name = recognitions.get(index).getTitle();
+                    m_DetectedGestureList.get(index).Position[0] = recognitions.get(index).getLocation().centerX();
+                    m_DetectedGestureList.get(index).Position[1] = recognitions.get(index).getLocation().centerY();
+                    m_DetectedGestureList.get(index).Size = recognitions.get(index).getLocation().width() *
+                            recognitions.get(index).getLocation().height();
 
                     index = 1;
                     if (m_DetectedGestureList.get(index) == null)
                         m_DetectedGestureList.set(index, new DetectedGesture());
-                    m_DetectedGestureList.get(index).Id = ids.get(index).getId();
-                    m_DetectedGestureList.get(index).Confidence = ids.get(index).getConfidence();
-                    m_DetectedGestureList.get(index).Name = ids.get(index).getTitle();
-                    m_DetectedGestureList.get(index).Position[0] = ids.get(index).getLocation().centerX();
-                    m_DetectedGestureList.get(index).Position[1] =ids.get(index).getLocation().centerY();
-                    m_DetectedGestureList.get(index).Size =ids.get(index).getLocation().width() *
-                           ids.get(index).getLocation().height();
+                    m_DetectedGestureList.get(index).Id = recognitions.get(index).getId();
+                    m_DetectedGestureList.get(index).Confidence = recognitions.get(index).getConfidence();
+                    m_DetectedGestureList.get(index).Name = recognitions.get(index).getTitle();
+                    m_DetectedGestureList.get(index).Position[0] = recognitions.get(index).getLocation().centerX();
+                    m_DetectedGestureList.get(index).Position[1] =recognitions.get(index).getLocation().centerY();
+                    m_DetectedGestureList.get(index).Size =recognitions.get(index).getLocation().width() *
+                           recognitions.get(index).getLocation().height();
 
                     index = 2;
                     if (m_DetectedGestureList.get(index) == null)
                         m_DetectedGestureList.set(index, new DetectedGesture());
-                    m_DetectedGestureList.get(index).Id = ids.get(index).getId();
-                    m_DetectedGestureList.get(index).Confidence = ids.get(index).getConfidence();
-                    m_DetectedGestureList.get(index).Name = ids.get(index).getTitle();
-                    m_DetectedGestureList.get(index).Position[0] = ids.get(index).getLocation().centerX();
-                    m_DetectedGestureList.get(index).Position[1] = ids.get(index).getLocation().centerY();
-                    m_DetectedGestureList.get(index).Size = ids.get(index).getLocation().width() *
-                            ids.get(index).getLocation().height();
+                    m_DetectedGestureList.get(index).Id = recognitions.get(index).getId();
+                    m_DetectedGestureList.get(index).Confidence = recognitions.get(index).getConfidence();
+                    m_DetectedGestureList.get(index).Name = recognitions.get(index).getTitle();
+                    m_DetectedGestureList.get(index).Position[0] = recognitions.get(index).getLocation().centerX();
+                    m_DetectedGestureList.get(index).Position[1] = recognitions.get(index).getLocation().centerY();
+                    m_DetectedGestureList.get(index).Size = recognitions.get(index).getLocation().width() *
+                            recognitions.get(index).getLocation().height();
                 } else {
                     // reset when nothing is recognized
                     for (int i=0; i<m_DetectedGestureList.size(); i++) {
@@ -325,8 +322,7 @@ public class ColorGesture {
      * the fields to keep them.
      */
     public DetectedGesture GetDetectedGesture(int index) {
-        return m_DetectedGestureList.get(index) == null ? null :
-                m_DetectedGestureList.get(index);
+        return m_DetectedGestureList.get(index);
     }
 
     /**
@@ -357,7 +353,6 @@ public class ColorGesture {
         int[] textureId = new int[1];
         GLES20.glGenTextures(1, textureId, 0);
         GLES20.glDeleteTextures(1, textureId, 0);
-        textureId[0] = texturePtr;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texturePtr);
         // glReadPixels reads the bound framebuffer, so the texture is attached to one of its own
@@ -548,24 +543,23 @@ public class ColorGesture {
     public void RefreshGalleryRename(String filePath) {
 
         String[] nameArray = filePath.split("/");  // using delimetre as /
-        String rem =nameArray[nameArray.length-1];
-        final String file_dj_path = GetVideoSavedDirectory() + rem;
-        final String newname=GetVideoSavedDirectory() + m_VideoRecord.getSaveFileName();
+        String fileName =nameArray[nameArray.length-1];
+        final String oldPath = GetVideoSavedDirectory() + fileName;
+        final String newPath=GetVideoSavedDirectory() + m_VideoRecord.getSaveFileName();
         Log.d("ShareREC_OnStopRec","ShareREC_OnStopRec rename 0");
 
-        final File msource =new File(file_dj_path);
-        final File mdestination =new File(newname);
-        msource.renameTo(mdestination);
+        final File source =new File(oldPath);
+        final File destination =new File(newPath);
+        source.renameTo(destination);
 
-        // === START === Add to gallery  ///
-        m_VideoRecord.insertVideoToMediaStore(newname);
-        final File file =new File(file_dj_path);
-        m_VideoRecord.insertVideoToMediaStore(newname);
+        // Add to gallery
+        m_VideoRecord.insertVideoToMediaStore(newPath);
+        m_VideoRecord.insertVideoToMediaStore(newPath);
 
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... unused) {
-                String filepath = file.getAbsolutePath();
-                file.delete();
+                String filepath = source.getAbsolutePath();
+                source.delete();
                 MediaScannerConnection.scanFile(
                         m_Activity.getApplicationContext(),
                         new String[] { filepath },
