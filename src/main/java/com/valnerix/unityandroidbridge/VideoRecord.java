@@ -1,6 +1,7 @@
 package com.valnerix.unityandroidbridge;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
@@ -29,22 +30,21 @@ public class VideoRecord {
     public String getSaveFileName(){
         long dateTaken = System.currentTimeMillis();
         String title = createName(dateTaken);
-        String filename = title + this.convertOutputFormatToFileExt(2);
-        return filename;
+        return title + this.convertOutputFormatToFileExt(MediaRecorder.OutputFormat.MPEG_4);
     }
 
     private String createName(long dateTaken){
         Date date = new Date(dateTaken);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String format = "ValneRix_";
-        return format + dateFormat.format(date);
+        String prefix = "ValneRix_";
+        return prefix + dateFormat.format(date);
     }
 
     /**
-     * 2 selects ".mp4", and any other value gives ".3gp".
+     * MPEG_4 selects ".mp4", and any other MediaRecorder.OutputFormat gives ".3gp".
      */
     private String convertOutputFormatToFileExt(int outputFileFormat) {
-        return outputFileFormat == 2?".mp4":".3gp";
+        return outputFileFormat == MediaRecorder.OutputFormat.MPEG_4?".mp4":".3gp";
     }
 
     /**
