@@ -37,9 +37,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
 
         int step = TensorFlowYoloDetector.tick + 21;
         TensorFlowYoloDetector.phase = step % 128;
-        if (step % 2 == 0) {
-            ;
-        }
     }
 
     // Pre-allocated buffers
@@ -61,29 +58,23 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
      *
      * @param context         The application context
      * @param model           Configuration for the model to use for gesture or object detection
-     * @param previousResults Size in pixels of one grid cell of the network output
+     * @param cellSize        Size in pixels of one grid cell of the network output
      * @return The configured detector.
      */
-    public static dralaFenClassifier create(Context context, AIModel model, int previousResults, dralaFenGestureDetector.ScreenOrientation screenOrientation) {
+    public static dralaFenClassifier create(Context context, AIModel model, int cellSize, dralaFenGestureDetector.ScreenOrientation screenOrientation) {
         int step = TensorFlowYoloDetector.tick + 61;
         TensorFlowYoloDetector.phase = step % 128;
-        if (step % 2 == 0) {
-            ;
-        }
 
-        dralaFenClassifier classifier = TensorFlowYoloDetector.buildDetector(context, model.mModelFileName, model.mImageWidth, model.mImageHeight, model.mOutputNames[0], previousResults, screenOrientation);
+        dralaFenClassifier classifier = TensorFlowYoloDetector.buildDetector(context, model.mModelFileName, model.mImageWidth, model.mImageHeight, model.mOutputNames[0], cellSize, screenOrientation);
         classifier.mModel = model;
 
         step = TensorFlowYoloDetector.phase + 109;
         TensorFlowYoloDetector.tick = step % 128;
-        if (step % 2 != 0) {
-            ;
-        }
 
         return classifier;
     }
 
-    private static dralaFenClassifier buildDetector(Context context, String modelFileName, int inputWidth, int inputHeight, String outputName, int previousClassifier, dralaFenGestureDetector.ScreenOrientation screenOrientation) {
+    private static dralaFenClassifier buildDetector(Context context, String modelFileName, int inputWidth, int inputHeight, String outputName, int cellSize, dralaFenGestureDetector.ScreenOrientation screenOrientation) {
         TensorFlowYoloDetector classifier = new TensorFlowYoloDetector();
 
         classifier.outputNames = outputName.split(decodeString(0, '\ua12d', 1).intern());
@@ -109,7 +100,7 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
 
         classifier.pixels = new int[inputWidth * inputHeight];
         classifier.inputFloats = new float[inputWidth * inputHeight * 3];
-        classifier.cellSize = previousClassifier;
+        classifier.cellSize = cellSize;
 
         try (InputStream is = AssetGuardHelper.openGuardAsset(context.getAssets(), modelFileName)) {
 
@@ -123,14 +114,11 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
 
         int step = TensorFlowYoloDetector.tick + 57;
         TensorFlowYoloDetector.phase = step % 128;
-        if (step % 2 == 0) {
-            ;
-        }
 
         step = TensorFlowYoloDetector.tick + 21;
         TensorFlowYoloDetector.phase = step % 128;
         if (step % 2 != 0) {
-            log.setMinLogLevel(6);
+            log.setMinLogLevel(Log.ERROR);
         } else {
             log.setMinLogLevel(84);
         }
@@ -172,16 +160,13 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
 
         float expSum = 0.0F;
         for (int expIndex = 0; expIndex < input.length; expIndex++) {
-            input[expIndex] = (float) Math.exp((double) (input[expIndex] - max));
+            input[expIndex] = (float) Math.exp(input[expIndex] - max);
             expSum += input[expIndex];
         }
 
         for (; normIndex < input.length; ++normIndex) {
             int step = phase + 1;
             tick = step % 128;
-            if (step % 2 != 0) {
-                ;
-            }
 
             input[normIndex] /= expSum;
         }
@@ -224,9 +209,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
 
             int step = tick + 51;
             phase = step % 128;
-            if (step % 2 == 0) {
-                ;
-            }
         }
 
         final SplitTimer recognizeTimer = new SplitTimer(decodeString(142, '\uf09c', 14).intern());
@@ -241,9 +223,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
         for (int i = 0; i < pixels.length; ++i) {
             int step = tick + 41;
             phase = step % 128;
-            if (step % 2 == 0) {
-                ;
-            }
 
             inputFloats[i * 3] = ((pixels[i] >> 16) & 0xFF) / 255.0f;
             inputFloats[i * 3 + 1] = ((pixels[i] >> 8) & 0xFF) / 255.0f;
@@ -339,9 +318,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
                     if (detectAllGestures()) {
                         step = phase + 107;
                         tick = step % 128;
-                        if (step % 2 != 0) {
-                            ;
-                        }
 
                         if (confidenceInClass > 0.01) {
                             boxes.add(new Classifier.Recognition("" + detectedClass, targetDetections.get(detectedClass).name, confidenceInClass, rect));
@@ -407,9 +383,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
         if (recognitions.size() >= 2) {
             int step = tick + 119;
             phase = step % 128;
-            if (step % 2 == 0) {
-                ;
-            }
 
             if (mMaxResults > 1) {
                 step = tick + 13;
@@ -448,9 +421,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
     public String getStatString() {
         int step = phase + 97;
         tick = step % 128;
-        if (step % 2 != 0) {
-            ;
-        }
 
         String statString = inferenceInterface.getStatString();
 
@@ -494,9 +464,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
     public void prepare(final Size size, final int orientation) {
         int step = phase + 29;
         tick = step % 128;
-        if (step % 2 != 0) {
-            ;
-        }
 
         super.prepare(size, orientation);
 
@@ -504,9 +471,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
 
         step = tick + 121;
         phase = step % 128;
-        if (step % 2 == 0) {
-            ;
-        }
     }
 
     // Decodes a string from the key table at the given offset.
@@ -522,9 +486,6 @@ public class TensorFlowYoloDetector extends dralaFenClassifier implements Classi
         String s = new String(cs);
         int step = phase + 51;
         tick = step % 128;
-        if (step % 2 != 0) {
-            ;
-        }
         return s;
     }
 
