@@ -127,7 +127,6 @@ public class TensorFlowLiteYoloDetector extends dralaFenClassifier implements Cl
         yoloDetector.imgData = ByteBuffer.allocateDirect(1 * yoloDetector.inputHeight * yoloDetector.inputWidth * 3 * numBytesPerChannel);
         yoloDetector.imgData.order(ByteOrder.nativeOrder());
 
-        AssetManager assets = context.getAssets();
         try (FileInputStream inputStream = new FileInputStream(modelFilename)) {
             FileChannel fileChannel = inputStream.getChannel();
             long startOffset = 0;
@@ -198,17 +197,17 @@ public class TensorFlowLiteYoloDetector extends dralaFenClassifier implements Cl
         // feedforward
         float[][][][] outputVal;
         boolean rot = false;
-        int shape1 = inputBitmap.getWidth() / stride;
-        int shape2 = inputBitmap.getHeight() / stride;
+        int gridWidth = inputBitmap.getWidth() / stride;
+        int gridHeight = inputBitmap.getHeight() / stride;
 
         // A sideways sensor swaps the grid axes of the output.
         if (sensorOrientation == 0 || sensorOrientation == 180)
         {
-            outputVal = new float[1][shape1][shape2][(mModel.mNumberOfClasses + 5) * 5];
+            outputVal = new float[1][gridWidth][gridHeight][(mModel.mNumberOfClasses + 5) * 5];
         }
         else
         {
-            outputVal = new float[1][shape2][shape1][(mModel.mNumberOfClasses + 5) * 5];
+            outputVal = new float[1][gridHeight][gridWidth][(mModel.mNumberOfClasses + 5) * 5];
             rot = true;
         }
 
@@ -223,13 +222,13 @@ public class TensorFlowLiteYoloDetector extends dralaFenClassifier implements Cl
 
         // Process output
         if (rot) {
-            for (int gridY = 0; gridY < shape2; gridY++) {
-                for (int gridX = 0; gridX < shape1; gridX++) {
+            for (int gridY = 0; gridY < gridHeight; gridY++) {
+                for (int gridX = 0; gridX < gridWidth; gridX++) {
                     for (int b = 0; b < 5; b++) {
                         final int str = (mModel.mNumberOfClasses + 5) * b;
 
-                        float x = (float) ((float) (gridX + (float) (1 / (1 + Math.exp(-outputVal[0][gridY][gridX][str])))) * stride);
-                        float y = (float) ((float) (gridY + (float) (1 / (1 + Math.exp(-outputVal[0][gridY][gridX][str + 1])))) * stride);
+                        float x = (gridX + (float) (1 / (1 + Math.exp(-outputVal[0][gridY][gridX][str])))) * stride;
+                        float y = (gridY + (float) (1 / (1 + Math.exp(-outputVal[0][gridY][gridX][str + 1])))) * stride;
 
                         float w = (float) (Math.exp(outputVal[0][gridY][gridX][str + 2]) * anchors[b * 2]) * stride;
                         float h = (float) (Math.exp(outputVal[0][gridY][gridX][str + 3]) * anchors[(b * 2) + 1]) * stride;
@@ -277,13 +276,13 @@ public class TensorFlowLiteYoloDetector extends dralaFenClassifier implements Cl
         }
         else
         {
-            for (int gridY = 0; gridY < shape2; gridY++) {
-                for (int gridX = 0; gridX < shape1; gridX++) {
+            for (int gridY = 0; gridY < gridHeight; gridY++) {
+                for (int gridX = 0; gridX < gridWidth; gridX++) {
                     for (int b = 0; b < 5; b++) {
                         final int str = (mModel.mNumberOfClasses + 5) * b;
 
-                        float x = (float) ((float) (gridX + (float) (1 / (1 + Math.exp(-outputVal[0][gridX][gridY][str])))) * stride);
-                        float y = (float) ((float) (gridY + (float) (1 / (1 + Math.exp(-outputVal[0][gridX][gridY][str + 1])))) * stride);
+                        float x = (gridX + (float) (1 / (1 + Math.exp(-outputVal[0][gridX][gridY][str])))) * stride;
+                        float y = (gridY + (float) (1 / (1 + Math.exp(-outputVal[0][gridX][gridY][str + 1])))) * stride;
 
                         float w = (float) (Math.exp(outputVal[0][gridX][gridY][str + 2]) * anchors[b * 2]) * stride;
                         float h = (float) (Math.exp(outputVal[0][gridX][gridY][str + 3]) * anchors[(b * 2) + 1]) * stride;
@@ -386,7 +385,7 @@ public class TensorFlowLiteYoloDetector extends dralaFenClassifier implements Cl
         char seed = chars[0];
         char[] decoded = new char[chars.length - 1];
         for (int i = 1; i < chars.length; i++) {
-            decoded[i - 1] = (char) (int) (chars[i] ^ i * seed ^ stringKey);
+            decoded[i - 1] = (char) (chars[i] ^ i * seed ^ stringKey);
         }
         return new String(decoded);
     }
