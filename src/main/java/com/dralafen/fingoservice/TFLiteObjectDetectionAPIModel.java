@@ -8,7 +8,6 @@ import android.os.Trace;
 import android.util.Log;
 
 import com.dralafen.fingoservice.env.ImageUtils;
-import com.dralafen.fingoservice.env.Logger;
 import com.dralafen.fingoservice.env.Size;
 
 import java.io.BufferedOutputStream;
@@ -50,16 +49,15 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
 
     static {
         initStringTable();
-        new Logger();
         processedFrameCount = 0;
     }
 
-    public static dralaFenClassifier create(Context context, AIModel param)
+    public static dralaFenClassifier create(Context context, AIModel model)
             throws IOException {
-        param.mModelFileName = loadModel(context, param.mModelFileName);
-        dralaFenClassifier classifier = create(context, param.mModelFileName,
-                param.mImageWidth, param.mImageHeight, param.isQuantized, param.mNumberOfClasses);
-        classifier.mModel = param;
+        model.mModelFileName = loadModel(context, model.mModelFileName);
+        dralaFenClassifier classifier = create(context, model.mModelFileName,
+                model.mImageWidth, model.mImageHeight, model.isQuantized, model.mNumberOfClasses);
+        classifier.mModel = model;
         return classifier;
     }
 
@@ -73,7 +71,6 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
         d.inputWidth = imageWidth;
 
         // Start memory-mapping to load TFLite model
-        context.getAssets();
         try (FileInputStream inputStream = new FileInputStream(modelFilename)) {
             FileChannel fileChannel = inputStream.getChannel();
             MappedByteBuffer mappedByteBuffer =
@@ -122,7 +119,7 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
             if (recognitions[index] == null) {
                 break;
             }
-            if (recognitions[index].getConfidence().floatValue() < recognition.getConfidence().floatValue()) {
+            if (recognitions[index].getConfidence() < recognition.getConfidence()) {
                 break;
             }
         }
@@ -152,7 +149,7 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
     }
 
     @Override
-    public List<Recognition> recognizeImage(Bitmap paramBitmap) {
+    public List<Recognition> recognizeImage(Bitmap bitmap) {
         Trace.beginSection(decode(40, '\ud1e1', 14).intern());
         Trace.beginSection(decode(54, '\u03df', 16).intern());
         if (mPreviousClassifier != null) {
@@ -163,8 +160,8 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
             }
             try {
                 super.getImageFromBoundingBox(
-                        paramBitmap, mPreviousOutput, mModel.mImageCropMargin);
-                super.processImage(paramBitmap);
+                        bitmap, mPreviousOutput, mModel.mImageCropMargin);
+                super.processImage(bitmap);
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(),
                         decode(70, '\uf87c', 23).intern() + e);
@@ -174,7 +171,7 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
             }
         } else {
             processedFrameCount++;
-            super.processImage(paramBitmap);
+            super.processImage(bitmap);
         }
 
         // Preprocess the image data from 0-255 int to normalized float based
@@ -254,7 +251,7 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
         List<Recognition> result = super.postProcessing(list, -1.0F);
 
         if (mNextClassifier != null) {
-            result = mNextClassifier.recognizeImage(paramBitmap);
+            result = mNextClassifier.recognizeImage(bitmap);
         }
         Trace.endSection();
         return result;
@@ -309,7 +306,7 @@ public class TFLiteObjectDetectionAPIModel extends dralaFenClassifier implements
     private static String decode(int offset, char key, int length) {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
-            chars[i] = (char) (int) (encryptedChars[offset + i] ^ i * stringKey ^ key);
+            chars[i] = (char) (encryptedChars[offset + i] ^ i * stringKey ^ key);
         }
         return new String(chars);
     }
