@@ -61,16 +61,16 @@ public class TensorFlowObjectDetectionAPIModel extends dralaFenClassifier implem
    * 加載一個初始化的uSensClassifier对象
    *
    * @param context  应用上下文
-   * @param mModel   AIModel对象
+   * @param model    AIModel对象
    * @return 图片识别对象
    * @throws IOException
    */
   public static dralaFenClassifier create(
           final Context context,
-          final AIModel mModel)
+          final AIModel model)
           throws IOException {
-    final dralaFenClassifier object = create(context, mModel.mModelFileName, mModel.mImageWidth, mModel.mImageHeight);
-    object.mModel = mModel;
+    final dralaFenClassifier object = create(context, model.mModelFileName, model.mImageWidth, model.mImageHeight);
+    object.mModel = model;
     return object;
   }
 
@@ -92,10 +92,9 @@ public class TensorFlowObjectDetectionAPIModel extends dralaFenClassifier implem
           throws IOException {
     final TensorFlowObjectDetectionAPIModel d = new TensorFlowObjectDetectionAPIModel();
 
-    String actualFilename = modelFilename;
     InputStream is = null;
     try {
-      is = AssetGuardHelper.openGuardAsset(context.getAssets(), actualFilename);
+      is = AssetGuardHelper.openGuardAsset(context.getAssets(), modelFilename);
       logger.i(decodeString(0, '\u326a', 23).intern());
       d.inferenceInterface = new TensorFlowInferenceInterface(is);
     } catch (final IOException e) {
