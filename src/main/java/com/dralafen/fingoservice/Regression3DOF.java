@@ -272,7 +272,7 @@ public class Regression3DOF extends dralaFenCNNClassifier{
     }
 
     @Override
-    public void prepare(Size size, int wmOffset){
+    public void prepare(Size size, int rotation){
         previewWidth = size.width;
         previewHeight= size.height;
 
@@ -304,7 +304,7 @@ public class Regression3DOF extends dralaFenCNNClassifier{
         char seed = chars[0];
         char[] result = new char[chars.length - 1];
         for (int i = 1; i < chars.length; i++) {
-            result[i - 1] = (char) (int) (chars[i] ^ i * seed ^ stringKey);
+            result[i - 1] = (char) (chars[i] ^ i * seed ^ stringKey);
         }
         return new String(result);
     }
@@ -342,14 +342,14 @@ public class Regression3DOF extends dralaFenCNNClassifier{
             float prediction1 = covariance[0] + covariance[1] + covariance[2] + covariance[3] + processNoise;
             float prediction2 = covariance[1] + covariance[3]                               ;
             float prediction3 = covariance[3] + velocityNoise                               ;
-            float safe        = 1.0f / (prediction1 + measurementNoise);
-            float reference   = inputMeasurement - prediction0;
+            float inverseInnovationCovariance = 1.0f / (prediction1 + measurementNoise);
+            float innovation  = inputMeasurement - prediction0;
 
-            estimate       = prediction0 + prediction1*safe*(reference);
-            trend          = trend+prediction2*safe*(reference);
-            covariance[0]  = prediction1 - prediction1 * prediction1 * safe;
-            covariance[2]  = covariance[1] = prediction2 - prediction1*prediction2*safe;
-            covariance[3]  = prediction3 - prediction2 * prediction2 * safe;
+            estimate       = prediction0 + prediction1*inverseInnovationCovariance*(innovation);
+            trend          = trend+prediction2*inverseInnovationCovariance*(innovation);
+            covariance[0]  = prediction1 - prediction1 * prediction1 * inverseInnovationCovariance;
+            covariance[2]  = covariance[1] = prediction2 - prediction1*prediction2*inverseInnovationCovariance;
+            covariance[3]  = prediction3 - prediction2 * prediction2 * inverseInnovationCovariance;
 
             return estimate;
         }
