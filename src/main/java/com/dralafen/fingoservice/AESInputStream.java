@@ -209,7 +209,7 @@ public class AESInputStream extends InputStream {
     private long readHeader() throws IOException {
         byte[] header = new byte[4];
         source.readFully(header);
-        if (new String(header, decodeString(5, 222, '\0').intern()).equals(decodeString(4, 227, '\0').intern())) {} else {
+        if (!new String(header, decodeString(5, 222, '\0').intern()).equals(decodeString(4, 227, '\0').intern())) {
             throw new IOException(decodeString(19, 231, '\0').intern());
         }
 
@@ -220,13 +220,13 @@ public class AESInputStream extends InputStream {
             if (supported) {
                 debug(decodeString(9, 278, '\u0a9a').intern() + blockType);
                 source.read();
-                byte[] pls = new byte[8];
-                source.readFully(pls);
-                long jr = 
-                    (pls[0] & 0xffL) + ((pls[1] & 0xffL) << 8) + 
-                    ((pls[2] & 0xffL) << 16) + ((pls[3] & 0xffL) << 24) + 
-                    ((pls[4] & 0xffL) << 32) + ((pls[5] & 0xffL) << 40) + 
-                    ((pls[6] & 0xffL) << 48) + ((pls[7] & 0xffL) << 56); 
+                byte[] lengthBytes = new byte[8];
+                source.readFully(lengthBytes);
+                long length = 
+                    (lengthBytes[0] & 0xffL) + ((lengthBytes[1] & 0xffL) << 8) + 
+                    ((lengthBytes[2] & 0xffL) << 16) + ((lengthBytes[3] & 0xffL) << 24) + 
+                    ((lengthBytes[4] & 0xffL) << 32) + ((lengthBytes[5] & 0xffL) << 40) + 
+                    ((lengthBytes[6] & 0xffL) << 48) + ((lengthBytes[7] & 0xffL) << 56); 
 
                 switch (blockType) {
                 case 2:
@@ -245,7 +245,7 @@ public class AESInputStream extends InputStream {
                 default:
                     break;
                 }
-                return jr;
+                return length;
             }
         }
         throw new IOException(decodeString(28, 250, '\0').intern() + blockType);
@@ -430,9 +430,7 @@ public class AESInputStream extends InputStream {
                     read = source.read(cipherBlock, 1, 95);
                    
                 }
-                if (read != 0) {
-                    
-                } else {
+                if (read == 0) {
                     throw new RuntimeException(decodeString(12, 440, '\0').intern());
                 }
                 if (read != 16) {

@@ -91,8 +91,8 @@ public class dralaFenAssetLoader{
         char[] encodedChars = encoded.toCharArray();
         char[] seedChars = seed.toCharArray();
         char[] keyChars = key.toCharArray();
-        char[] seedState = (char[]) seedChars.clone();
-        char[] keyState = (char[]) keyChars.clone();
+        char[] seedState = seedChars.clone();
+        char[] keyState = keyChars.clone();
         keyState[0] ^= mask;
         seedState[2] += (char) offset;
         int length = encodedChars.length;
@@ -102,7 +102,7 @@ public class dralaFenAssetLoader{
             int next = sequenceCounter + 67;
             sequenceIndex = next % 128;
             KeyStream.advance(keyState, seedState, index);
-            decoded[index] = (char) (((long) (encodedChars[index] ^ keyState[(index + 3) % 4])) ^ decodeKey);
+            decoded[index] = (char) (encodedChars[index] ^ keyState[(index + 3) % 4] ^ decodeKey);
             index++;
             next = sequenceIndex + 19;
             sequenceCounter = next % 128;
