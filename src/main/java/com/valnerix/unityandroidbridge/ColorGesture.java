@@ -123,7 +123,7 @@ public class ColorGesture {
         m_Activity = activity;
         galleryInsertion = new GalleryInsertion();
         long t1 = SystemClock.uptimeMillis();
-        Log.i("Unity","Java ColorGesture 'GalleryInsertino' time: " + (t1 - t0) + " ms.");
+        Log.i("Unity","Java ColorGesture 'GalleryInsertion' time: " + (t1 - t0) + " ms.");
 
         t0 = SystemClock.uptimeMillis();
         m_VideoRecord = new VideoRecord(m_Activity);
