@@ -350,9 +350,6 @@ public class ColorGesture {
         // ARGB_8888 uses 4 bytes per pixel, matching the RGBA/UNSIGNED_BYTE read. For example, 640
         // x 480 needs 1,228,800 bytes.
         ByteBuffer buffer = ByteBuffer.allocate(bmp.getByteCount());
-        int[] textureId = new int[1];
-        GLES20.glGenTextures(1, textureId, 0);
-        GLES20.glDeleteTextures(1, textureId, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texturePtr);
         // glReadPixels reads the bound framebuffer, so the texture is attached to one of its own
